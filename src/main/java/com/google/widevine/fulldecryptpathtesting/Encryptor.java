@@ -27,7 +27,7 @@ public class Encryptor {
 
     byte[] encryptFrame(byte[] rawData, TestCase test) {
       switch (test.getCryptoInfo().mode) {
-        case MediaCodec.CRYPTO_MODE_NONE:
+        case MediaCodec.CRYPTO_MODE_UNENCRYPTED:
           return rawData;
 
         case MediaCodec.CRYPTO_MODE_AES_CTR:
