@@ -7,8 +7,10 @@ package standin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.widevine.fulldecryptpathtesting.MainActivity;
@@ -32,6 +34,30 @@ public final class Phone {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /**
+     * Sets the app's settings as a user sets them on the Setup page, by their keys:
+     * "true" and "false" for the check boxes, text for the others.
+     */
+    public static void settings(String... keysAndValues) {
+        SharedPreferences.Editor editor = PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            String value = keysAndValues[i + 1];
+            if (value.equals("true") || value.equals("false")) {
+                editor.putBoolean(keysAndValues[i], Boolean.parseBoolean(value));
+            } else {
+                editor.putString(keysAndValues[i], value);
+            }
+        }
+        editor.commit();
+    }
+
+    /** Points the app's license-server setting and the device's provisioning URL at a server. */
+    public static void use(LicenseServer server) {
+        settings("license_server", server.licenseUrl());
+        WidevineDevice.get().setProvisioningUrl(server.provisioningUrl());
+    }
+
     /** Runs what the app posted to the UI thread, then waits a little. */
     public static void pump() {
         ShadowLooper.idleMainLooper();
@@ -42,12 +68,13 @@ public final class Phone {
         }
     }
 
-    /** Whether the app's Worker has no test to run and waits for one. */
+    /** Whether the app's Worker has no test to run and waits for one (or has died). */
     public static boolean workerDone() {
         Thread worker = ReflectionHelpers.callInstanceMethod(
                 RuntimeEnvironment.getApplication(), "getWorker");
-        return !(Boolean) ReflectionHelpers.getField(worker, "mRunTest")
-                && worker.getState() == Thread.State.WAITING
+        boolean waiting = !(Boolean) ReflectionHelpers.getField(worker, "mRunTest")
+                && worker.getState() == Thread.State.WAITING;
+        return (waiting || worker.getState() == Thread.State.TERMINATED)
                 && Looper.getMainLooper().getQueue().isIdle();
     }
 

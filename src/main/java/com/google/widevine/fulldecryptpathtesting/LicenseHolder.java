@@ -11,6 +11,7 @@ import android.media.UnsupportedSchemeException;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -179,7 +180,8 @@ public class LicenseHolder {
        */
       mLogger.setStatus("Generating license request");
 
-      String url = mServerURL + "?" + VIDEO_ID;
+      String url = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
+          mContext.getString(R.string.key_license_server), mServerURL) + "?" + VIDEO_ID;
       byte[] initData = FDPT_PSSH;
       String mimeType = "cenc";
       int keyType = MediaDrm.KEY_TYPE_STREAMING;

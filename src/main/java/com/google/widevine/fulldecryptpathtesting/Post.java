@@ -92,8 +92,10 @@ public final class Post {
           urlConnection.setRequestProperty(property.getKey(), property.getValue());
         }
 
-        try (OutputStream out = urlConnection.getOutputStream()) {
-          out.write(mData);
+        if (mExpectOutput) {
+          try (OutputStream out = urlConnection.getOutputStream()) {
+            out.write(mData);
+          }
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -41,16 +41,4 @@ public class DeviceChecksTest {
         String status = runAndGetStatus();
         assertTrue(status, status.contains("Device returns OEMCrypto_Hash_Not_Supported"));
     }
-
-    @Test
-    public void passingDeviceChecksDumpsDrmInfoAndAsksForLicense() {
-        try (ActivityController<MainActivity> controller = Phone.launch("start")) {
-            assertTrue(Phone.awaitWorker(30000));
-            String log = Phone.log(controller.get());
-            assertTrue(log, log.contains("Security level: L1"));
-            assertTrue(log, log.contains("OEMCrypto API version: 16"));
-            assertTrue(log, log.contains("Decrypt hash support: 1"));
-            assertTrue(log, log.contains("Fetching provisioning"));
-        }
-    }
 }

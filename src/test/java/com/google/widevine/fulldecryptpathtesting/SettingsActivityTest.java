@@ -46,6 +46,8 @@ public class SettingsActivityTest {
             }
             assertEquals("0", ((EditTextPreference) settings.findPreference("random_seed")).getText());
             assertEquals("0", ((EditTextPreference) settings.findPreference("test_frame")).getText());
+            assertEquals("https://proxy.uat.widevine.com/proxy",
+                    ((EditTextPreference) settings.findPreference("license_server")).getText());
             EditTextPreference count = (EditTextPreference) settings.findPreference("random_test_count");
             assertEquals("5000", count.getText());
 
