@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's launcher and screen: starts the app as Android would under Robolectric
  * (FDPTApplication from the manifest, then MainActivity with a launch intent, as `am start -d`
- * sends it) and pumps the UI thread while the app's Worker runs.
+ * sends it) and pumps the UI thread while the app's Worker runs. Its main() is the start command:
+ * it runs the app on the stand-in device against the local license server and prints its screen.
  */
 package standin;
 
@@ -14,16 +15,90 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.widevine.fulldecryptpathtesting.MainActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import com.google.widevine.fulldecryptpathtesting.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+@RunWith(RobolectricTestRunner.class)
 public final class Phone {
-    private Phone() {}
+    private static final String ARGUMENTS = "standin.phone.arguments";
+    private String mStatus = "";
+    private int mLogLines;
+
+    /**
+     * The start command's arguments: settings as key=value (as on the Setup page), then the data
+     * of each launch intent in order ("start" when there is none).
+     */
+    public static void main(String[] args) {
+        System.setProperty(ARGUMENTS, String.join(" ", args));
+        Result result = JUnitCore.runClasses(Phone.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws IOException {
+        List<String> settings = new ArrayList<>();
+        List<String> intents = new ArrayList<>();
+        for (String argument : System.getProperty(ARGUMENTS, "").trim().split("\\s+")) {
+            if (argument.contains("=")) {
+                settings.addAll(Arrays.asList(argument.split("=", 2)));
+            } else if (!argument.isEmpty()) {
+                intents.add(argument);
+            }
+        }
+        if (intents.isEmpty()) {
+            intents.add("start");
+        }
+        try (LicenseServer server = new LicenseServer()) {
+            use(server);
+            settings(settings.toArray(new String[0]));
+            Activity activity = launch(intents.get(0)).get();
+            for (String data : intents.subList(1, intents.size())) {
+                // Later intents go once the status line shows the run's frame count.
+                do {
+                    print(activity);
+                } while (!status(activity).matches("(?s).*Frame \\d+/\\d+.*") && !workerDone());
+                activity = launch(data).get();
+            }
+            do {
+                print(activity);
+            } while (!workerDone());
+            System.out.println("Status: " + status(activity));
+            System.out.println("Log:\n" + log(activity));
+        }
+    }
+
+    // Pumps the UI thread and prints the log lines and the status as they change.
+    private void print(Activity activity) {
+        pump();
+        String[] lines = log(activity).split("\n");
+        for (; mLogLines < lines.length && !lines[mLogLines].isEmpty(); mLogLines++) {
+            System.out.println(lines[mLogLines]);
+        }
+        if (!status(activity).equals(mStatus)) {
+            mStatus = status(activity);
+            System.out.println("[status] " + mStatus);
+        }
+    }
 
     /** Starts MainActivity with a launch intent whose data is {@code data} (or none), resumed. */
     public static ActivityController<MainActivity> launch(String data) {

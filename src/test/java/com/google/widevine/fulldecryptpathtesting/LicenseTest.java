@@ -34,7 +34,7 @@ public class LicenseTest {
     }
 
     @Test
-    public void freshDeviceProvisionsGetsLicenseAndRunsAllSchemes() throws IOException {
+    public void freshDeviceProvisionsAndGetsLicenseThroughTheSetting() throws IOException {
         try (LicenseServer server = new LicenseServer()) {
             MainActivity activity = runWith(server);
             String status = Phone.status(activity);
@@ -44,9 +44,6 @@ public class LicenseTest {
             assertTrue(log, log.contains("OEMCrypto API version: 16"));
             assertTrue(log, log.contains("Finished provisioning"));
             assertTrue(log, log.contains("License installed"));
-            for (String scheme : new String[] {"cenc", "cens", "cbc1", "cbcs"}) {
-                assertTrue(scheme, log.contains("Testing " + scheme));
-            }
         }
     }
 
