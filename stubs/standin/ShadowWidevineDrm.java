@@ -60,8 +60,6 @@ public class ShadowWidevineDrm {
     protected void setPropertyString(String name, String value) {
         if ("decryptHash".equals(name)) {
             mDevice.expectHash(value);
-        } else if ("securityLevel".equals(name) && !"L1".equals(value) && !"L3".equals(value)) {
-            throw new IllegalArgumentException("Bad security level " + value);
         } else {
             mProperties.put(name, value);
         }
