@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.widevine.fulldecryptpathtesting.MainActivity;
+import com.google.widevine.fulldecryptpathtesting.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import com.google.widevine.fulldecryptpathtesting.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;

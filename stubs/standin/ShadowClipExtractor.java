@@ -47,12 +47,11 @@ public class ShadowClipExtractor {
             Codec codec = track.getMeta().getCodec();
             String mime = codec == Codec.H264 ? MediaFormat.MIMETYPE_VIDEO_AVC
                     : type.name().toLowerCase(Locale.ROOT) + "/" + codec;
-            MediaFormat format = new MediaFormat();
+            Size size = type == TrackType.VIDEO ? track.getMeta().getVideoCodecMeta().getSize() : null;
+            MediaFormat format = size != null
+                    ? MediaFormat.createVideoFormat(mime, size.getWidth(), size.getHeight())
+                    : new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, mime);
-            if (type == TrackType.VIDEO) {
-                Size size = track.getMeta().getVideoCodecMeta().getSize();
-                format = MediaFormat.createVideoFormat(mime, size.getWidth(), size.getHeight());
-            }
             List<Packet> packets = new ArrayList<>();
             for (Packet packet = track.nextFrame(); packet != null; packet = track.nextFrame()) {
                 packets.add(packet);
