@@ -13,6 +13,7 @@ class Worker extends Thread implements IWorker {
   private boolean mRunTest = false;
   private Logger mLogger;
   private TestRunner mTestRunner;
+  private TestRunner mRunningTest;
 
   Worker(Logger logger) {
     super("Worker Thread");
@@ -26,7 +27,7 @@ class Worker extends Thread implements IWorker {
         if (shouldStartTest()) {
           // The actual test runs here but calls back into this Worker object, to make sure that
           // the test can still be paused and cancelled appropriately.
-          mTestRunner.doTest(this);
+          mRunningTest.doTest(this);
 
           finishTest(); // Still need to clean up the TestRunner
         }
@@ -90,17 +91,18 @@ class Worker extends Thread implements IWorker {
         mLogger.logInfo("Worker Thread interrupted.", true);
       }
     }
+    mRunningTest = mTestRunner;
     return !mFinished && mRunTest;
   }
 
   /**
    * Determines whether the test should end before it completes.
    *
-   * @return true if the worker finished or the test was cancelled
+   * @return true if the worker finished or the test was cancelled, or replaced by a new one
    */
   @Override
   public synchronized boolean finishEarly() {
-    boolean value = mFinished || !mRunTest;
+    boolean value = mFinished || !mRunTest || mRunningTest != mTestRunner;
     if (value) {
       mLogger.setStatus("Test aborted.");
     }
@@ -140,10 +142,12 @@ class Worker extends Thread implements IWorker {
    * Called after the test has run to clean up.
    */
   synchronized void finishTest() {
-    if (mTestRunner != null) {
-      mTestRunner.cleanUp();
+    if (mRunningTest != null) {
+      mRunningTest.cleanUp();
     }
-    mRunTest = false;
+    if (mRunningTest == mTestRunner) {
+      mRunTest = false; // Unless a new test was started meanwhile
+    }
   }
 
 }

@@ -94,6 +94,26 @@ public class MainActivityTest {
         activity = Phone.launch("stop").get();
         assertTrue(Phone.awaitWorker(30000));
         assertTrue(Phone.status(activity).startsWith("Test aborted."));
+
+        // Stop, then Start, both before the paused run gets back from its step: that run aborts,
+        // is cleaned up, and the new run goes on to the end.
+        Phone.settings("random_test_count", "2");
+        ActivityController<MainActivity> controller = Phone.launch(null);
+        activity = controller.get();
+        click(activity, "Clear Log");
+        controller.pause();
+        activity.startTest(null);
+        assertTrue(Phone.awaitStatus(activity, "Running Frame 0/", 30000));
+        synchronized (((FDPTApplication) RuntimeEnvironment.getApplication()).getWorker()) {
+            activity.stopTest(null);
+            activity.startTest(null);
+        }
+        controller.resume();
+        assertTrue(Phone.awaitWorker(60000));
+        String log = Phone.log(activity);
+        assertTrue(log, log.contains("Test aborted."));
+        assertEquals(log, 2, log.split("Start test\\.").length - 1);
+        assertTrue(Phone.status(activity).startsWith("Test finished."));
     }
 
     @Test
