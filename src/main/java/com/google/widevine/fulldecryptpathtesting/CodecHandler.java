@@ -51,6 +51,7 @@ public class CodecHandler {
         if (useSecureBuffer) {
           String name = mCodec.getName();
           name = name + ".secure";
+          mCodec.release();
           mCodec = MediaCodec.createByCodecName(name);
         }
       } catch (Exception e) {
