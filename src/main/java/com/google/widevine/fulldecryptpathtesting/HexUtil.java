@@ -7,7 +7,7 @@ final class HexUtil {
     for (int i = offset; i < offset + length; i += BYTES_PER_LINE) {
       sb.append(String.format("%06d: ", i));
       for (int index = 0; index < BYTES_PER_LINE; ++index) {
-        if (i + index < input.length) {
+        if (i + index < Math.min(input.length, offset + length)) {
           sb.append(String.format("%02x ", input[i + index]));
         } else {
           break;
@@ -20,7 +20,7 @@ final class HexUtil {
 
   static String dumpHexBytes(byte[] input, int offset, int length) {
     StringBuilder sb = new StringBuilder();
-    for (int i = offset; i < length; ++i) {
+    for (int i = offset; i < offset + length; ++i) {
        sb.append(String.format("%02x", input[i]));
     }
     return sb.toString();

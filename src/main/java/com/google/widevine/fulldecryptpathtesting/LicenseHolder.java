@@ -171,6 +171,9 @@ public class LicenseHolder {
     try {
       if (mDrm == null) {
         init();
+        if (mDrm == null) {
+          return;
+        }
       }
       mSession = mDrm.openSession();
 
@@ -213,6 +216,10 @@ public class LicenseHolder {
       mLogger.setStatus("License installed");
       mHasLicense = true;
     } catch (NotProvisionedException notProv) {
+      if (mSession != null) {
+        mDrm.closeSession(mSession);
+        mSession = null;
+      }
       if (fetchProvisioning()) {
         getLicense();
       }
@@ -342,7 +349,7 @@ public class LicenseHolder {
       worker.handleException("checking hash error", ex);
       return true;
     }
-    return false;
+    return true;
   }
 
   final byte[] getTestKey() {

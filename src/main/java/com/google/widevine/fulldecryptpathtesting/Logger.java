@@ -80,7 +80,7 @@ class Logger {
     if (mErrorString == null) {
       mErrorString = errorString;
     }
-    logInfo("Error: " + mErrorString, true);
+    logInfo("Error: " + errorString, true);
     updateStatus();
   }
 

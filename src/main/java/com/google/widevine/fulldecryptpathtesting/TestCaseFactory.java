@@ -93,7 +93,7 @@ public class TestCaseFactory {
     final int randomInt(int max) {
         int x = mRandom.nextInt();
         if (x < 0) x = -x;
-        return x % max;
+        return Math.abs(x % max);
     }
 
     boolean forbidsPartialBlocks(MediaCodec.CryptoInfo.Pattern p, int mode) {
