@@ -81,10 +81,10 @@ public class CodecHandler {
       if (mCrypto == null) {
         return false;
       }
-      Surface mSurface = mView.getHolder().getSurface();
-      Log.d(TAG, "using surface " + mSurface);
+      Surface surface = mView.getHolder().getSurface();
+      Log.d(TAG, "using surface " + surface);
       try {
-        mCodec.configure(mCurrentFormat, mSurface, mCrypto, 0);
+        mCodec.configure(mCurrentFormat, surface, mCrypto, 0);
         mCodec.start();
       } catch (Exception ex) {
         mWorker.handleException("starting codec.", ex);

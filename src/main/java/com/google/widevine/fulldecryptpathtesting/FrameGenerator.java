@@ -85,15 +85,15 @@ public class FrameGenerator {
     }
   }
 
-  byte[] buildtestFrame(ITestFrameBuilder builder) {
-    return buildtestFrame(builder, builder.capacity());
+  byte[] buildTestFrame(ITestFrameBuilder builder) {
+    return buildTestFrame(builder, builder.capacity());
   }
 
-  byte[] buildtestFrame(ITestFrameBuilder builder, int testFramrSize) {
+  byte[] buildTestFrame(ITestFrameBuilder builder, int testFrameSize) {
     final byte[] DEAD_FEED = {(byte) 0xde, (byte) 0xad, (byte) 0xfe, (byte) 0xed};
     final int MAX_SEI_PACKET_SIZE = MAX_SEI_PAYLOAD_SIZE + MIN_NALU_SIZE - 1;
 
-    int appendSize = testFramrSize - mKeyFrameSize;
+    int appendSize = testFrameSize - mKeyFrameSize;
     int numNaluNeeded = ((appendSize / MAX_SEI_PACKET_SIZE) +
         ((appendSize % MAX_SEI_PACKET_SIZE) == 0 ? 0 : 1));
     int payloadSize = appendSize - (numNaluNeeded * (MIN_NALU_SIZE - 1));

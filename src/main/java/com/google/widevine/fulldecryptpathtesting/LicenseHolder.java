@@ -232,8 +232,8 @@ public class LicenseHolder {
     } catch (SecurityException securityException) {
       mLogger.logInfo("Permission failure: " + securityException, true);
       mLogger.setError("security exception: no internet permission?");
-    } catch (IOException ghtxception) {
-      mLogger.logInfo("Could not get license: " + ghtxception, true);
+    } catch (IOException ioException) {
+      mLogger.logInfo("Could not get license: " + ioException, true);
       mLogger.setError("Failed to get license");
     }
   }

@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
         SurfaceView surface = (SurfaceView)findViewById(R.id.playback_view);
 
         Context baseContext = getBaseContext();
-        TestParameters testCase = new TestParameters(baseContext, mLogger);
+        TestParameters parameters = new TestParameters(baseContext, mLogger);
 
-        TestRunner testRunner = new TestRunner(mLogger, baseContext, surface, testCase);
+        TestRunner testRunner = new TestRunner(mLogger, baseContext, surface, parameters);
         mWorker.startTest(testRunner);
     }
 

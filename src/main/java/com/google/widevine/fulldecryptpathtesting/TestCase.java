@@ -35,19 +35,19 @@ class TestCase {
     public void logInfo(final Logger logger) {
         logger.logInfo("Frame " + mFrameNumber + ": " + mDescription, true);
 
-        StringBuilder sizB = new StringBuilder();
-        sizB.append("size = [");
+        StringBuilder sizeBuilder = new StringBuilder();
+        sizeBuilder.append("size = [");
         for (int x = 0; x < mCryptoInfo.numSubSamples; ++x) {
-            sizB.append(" (");
-            sizB.append(mCryptoInfo.numBytesOfClearData[x]);
-            sizB.append(", ");
-            sizB.append(mCryptoInfo.numBytesOfEncryptedData[x]);
-            sizB.append(");");
+            sizeBuilder.append(" (");
+            sizeBuilder.append(mCryptoInfo.numBytesOfClearData[x]);
+            sizeBuilder.append(", ");
+            sizeBuilder.append(mCryptoInfo.numBytesOfEncryptedData[x]);
+            sizeBuilder.append(");");
         }
-        sizB.append("] total=");
-        sizB.append(mBufferSize);
+        sizeBuilder.append("] total=");
+        sizeBuilder.append(mBufferSize);
 
-        logger.logInfo(sizB.toString(), true);
+        logger.logInfo(sizeBuilder.toString(), true);
 
         String cryptoMode;
         if (mCryptoInfo.mode == MediaCodec.CRYPTO_MODE_AES_CTR) {

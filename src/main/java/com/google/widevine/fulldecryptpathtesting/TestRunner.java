@@ -88,9 +88,9 @@ public class TestRunner {
         }
 
         int tier = mLicenseHolder.getResourceRatingTier();
-        TestCaseFactory mTestCaseFactory = new TestCaseFactory(mLogger,
+        TestCaseFactory testCaseFactory = new TestCaseFactory(mLogger,
                 minimumStreamFrameSize, tier, mParameters);
-        int testCount = mTestCaseFactory.getTestCount();
+        int testCount = testCaseFactory.getTestCount();
 
         mLogger.setStatus("Running");
         String current = "init";
@@ -106,7 +106,7 @@ public class TestRunner {
             if (worker.finishEarly()) {
                 return;
             }
-            TestCase test = mTestCaseFactory.getTest(i);
+            TestCase test = testCaseFactory.getTest(i);
             if (!current.equals(test.getDescription())) {
                 current = test.getDescription();
                 mLogger.setStatus("Testing " + current);
@@ -118,7 +118,7 @@ public class TestRunner {
 
             ByteArrayFrameBuilder fb;
             fb = new ByteArrayFrameBuilder(test.getBufferSize());
-            byte[] clearFrame = frameGenerator.buildtestFrame(fb);
+            byte[] clearFrame = frameGenerator.buildTestFrame(fb);
             if (clearFrame == null) {
                 mLogger.setError("Frame generation failed.");
                 test.logInfo(mLogger);
@@ -155,7 +155,7 @@ public class TestRunner {
                 return;
             }
             mLogger.setStatus(i, testCount);
-            if (mLicenseHolder.foundError(mTestCaseFactory, worker)) {
+            if (mLicenseHolder.foundError(testCaseFactory, worker)) {
                 worker.handleError(mLogger.getErrorString());
                 mLogger.logInfo("got hash error, frame " + test.getFrameNumber(), true);
                 return;
@@ -163,7 +163,7 @@ public class TestRunner {
          }
         mLogger.setStatus("Finishing test.");
         mCodecHandler.finishFrames();
-        if (mLicenseHolder.foundError(mTestCaseFactory, worker)) {
+        if (mLicenseHolder.foundError(testCaseFactory, worker)) {
             worker.handleError(mLogger.getErrorString());
         } else {
             mLogger.setStatus("Test finished.");

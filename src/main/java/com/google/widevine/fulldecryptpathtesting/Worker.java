@@ -121,7 +121,7 @@ class Worker extends Thread implements IWorker {
   }
 
   @Override
-  public void handleError(String errorMesssage) {
+  public void handleError(String errorMessage) {
   }
 
   /**
