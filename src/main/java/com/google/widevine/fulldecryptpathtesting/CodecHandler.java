@@ -102,7 +102,7 @@ public class CodecHandler {
         // Load the frame
         int flags = 0;
         int inputIndex = mCodec.dequeueInputBuffer(LONG_TIME_OUT_US);
-        if (inputIndex == -1) {
+        if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
           mLogger.setError("Could not get input buffer.");
           return false;
         }
@@ -140,7 +140,6 @@ public class CodecHandler {
         }
       } catch (Exception ex) {
         mWorker.handleException("process output.", ex);
-        return;
       }
     }
 

@@ -44,8 +44,7 @@ public class CodecPreference extends ListPreference {
           Log.d(TAG, sb.toString());
         }
       }
-      CharSequence array[] = new CharSequence[descriptions.size()];
-      setEntries(descriptions.toArray(array));
+      setEntries(descriptions.toArray(new CharSequence[descriptions.size()]));
       setEntryValues(names.toArray(new CharSequence[names.size()]));
     }
 

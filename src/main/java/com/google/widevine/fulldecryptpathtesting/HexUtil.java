@@ -13,7 +13,7 @@ final class HexUtil {
           break;
         }
       }
-      sb.append(String.format("\n"));
+      sb.append("\n");
     }
     return sb.toString();
   }

@@ -117,14 +117,14 @@ public class LicenseHolder {
     if (oemCryptoVersion < 15) {
       String wrongApi = "OEMCrypto v15 or greater is required,\n" + "the device is reporting v" +
           oemCryptoVersion + ".\nSkip all tests.";
-      mLogger.setError(wrongApi.toString());
+      mLogger.setError(wrongApi);
       return true;
     }
 
     String hashSupport = mDrm.getPropertyString("decryptHashSupport");
     if (!"1".equals(hashSupport)) {
         String noHash = "Device returns OEMCrypto_Hash_Not_Supported.\nSkip all tests.";
-        mLogger.setError(noHash.toString());
+        mLogger.setError(noHash);
         return true;
     }
 
@@ -295,7 +295,7 @@ public class LicenseHolder {
 
   private boolean checkInternet() {
     final ConnectivityManager connectivityManager =
-        (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+        (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     Network networkInfo = connectivityManager.getActiveNetwork();
     if (networkInfo == null) {
       mLogger.setError("No network connected.");

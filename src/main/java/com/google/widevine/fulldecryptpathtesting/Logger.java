@@ -22,8 +22,8 @@ class Logger {
 
   void setActivity(Activity activity) {
     mActivity = activity;
-    mLogView = (TextView) mActivity.findViewById(R.id.log_output);
-    mStatusView = (TextView) mActivity.findViewById(R.id.status);
+    mLogView = mActivity.findViewById(R.id.log_output);
+    mStatusView = mActivity.findViewById(R.id.status);
   }
 
   void clearLog() {

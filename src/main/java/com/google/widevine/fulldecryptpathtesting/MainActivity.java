@@ -28,8 +28,6 @@ public class MainActivity extends Activity {
         mWorker = application.getWorker();
 
         Intent launchIntent = getIntent();
-        launchIntent.getDataString();
-
         if ("start".equals(launchIntent.getDataString())) {
             startTest(null);
         }
@@ -81,7 +79,7 @@ public class MainActivity extends Activity {
     }
 
     public void startTest(View view) {
-        SurfaceView surface = (SurfaceView)findViewById(R.id.playback_view);
+        SurfaceView surface = findViewById(R.id.playback_view);
 
         Context baseContext = getBaseContext();
         TestParameters parameters = new TestParameters(baseContext, mLogger);

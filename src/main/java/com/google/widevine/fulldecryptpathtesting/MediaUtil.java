@@ -12,7 +12,6 @@ public final class MediaUtil {
     public static String getCodecNameForMime(String mimeType, boolean isSecure) {
         MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
 
-        mcl.getCodecInfos();
         for (MediaCodecInfo mediaCodecInfo : mcl.getCodecInfos()) {
             if (mediaCodecInfo.isEncoder()) {
                 continue;

@@ -296,7 +296,6 @@ public class TestCaseFactory {
         }
         iv[AES_BLOCK_SIZE - 1] = (byte) 0xFE;
         addTest(desc + ", wrapping iv", p, mode, small, large, iv);
-        return;
     }
 
         private void addTest(String desc,
@@ -316,13 +315,11 @@ public class TestCaseFactory {
             size += small[i];
             size += large[i];
         }
-        MediaCodec.CryptoInfo info;
-        info = new MediaCodec.CryptoInfo();
+        MediaCodec.CryptoInfo info = new MediaCodec.CryptoInfo();
         info.set(small.length, small, large, LicenseHolder.TEST_KEY_ID, iv, mode);
         info.setPattern(p);
         TestCase nextTest = new TestCase(num, desc, size, info, p);
         mTests.add(nextTest);
-        return;
     }
 
     final int getTestCount() {
@@ -332,4 +329,4 @@ public class TestCaseFactory {
     final TestCase getTest(int i) {
         return mTests.get(i);
     }
-};
+}

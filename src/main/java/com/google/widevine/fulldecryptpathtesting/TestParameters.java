@@ -83,7 +83,7 @@ class TestParameters {
         {
             boolean useSecureBuffer = sh.getBoolean(
                     context.getString(R.string.key_use_secure_buffer), true);
-            name = MediaUtil.getCodecNameForMime("video/avc", useSecureBuffer);
+            name = MediaUtil.getCodecNameForMime(CodecHandler.MIME_TYPE, useSecureBuffer);
         }
         return name;
     }

@@ -116,8 +116,7 @@ public class TestRunner {
                 test.logInfo(mLogger);
             }
 
-            ByteArrayFrameBuilder fb;
-            fb = new ByteArrayFrameBuilder(test.getBufferSize());
+            ByteArrayFrameBuilder fb = new ByteArrayFrameBuilder(test.getBufferSize());
             byte[] clearFrame = frameGenerator.buildTestFrame(fb);
             if (clearFrame == null) {
                 mLogger.setError("Frame generation failed.");
