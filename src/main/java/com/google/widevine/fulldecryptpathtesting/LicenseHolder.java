@@ -142,9 +142,9 @@ public class LicenseHolder {
     dumpString(R.string.key_resource_rating, R.string.resource_rating);
   }
 
-  private void dumpString(int key_index, int name_index) {
-    String name = mContext.getString(name_index);
-    String key = mContext.getString(key_index);
+  private void dumpString(int keyId, int nameId) {
+    String name = mContext.getString(nameId);
+    String key = mContext.getString(keyId);
     try {
       mLogger.logInfo(name + ": " + mDrm.getPropertyString(key), true);
     } catch (Exception ex) {
@@ -206,8 +206,8 @@ public class LicenseHolder {
 
       /* Strip the GLS header, if present, so only the DRM message remains.
        */
-      byte[] jsonData = parseResponseBody(response.body);
-      mKeySet = mDrm.provideKeyResponse(mSession, jsonData);
+      byte[] drmMessage = parseResponseBody(response.body);
+      mKeySet = mDrm.provideKeyResponse(mSession, drmMessage);
       if (mKeySet == null) {
         mLogger.setError("Empty key set.");
         return;
@@ -296,8 +296,8 @@ public class LicenseHolder {
   private boolean checkInternet() {
     final ConnectivityManager connectivityManager =
         (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-    Network networkInfo = connectivityManager.getActiveNetwork();
-    if (networkInfo == null) {
+    Network network = connectivityManager.getActiveNetwork();
+    if (network == null) {
       mLogger.setError("No network connected.");
       return false;
     }
